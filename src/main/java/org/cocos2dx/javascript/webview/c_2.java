@@ -1,0 +1,6 @@
+package org.cocos2dx.javascript.webview;
+
+/**
+ * Empty abstract class; it declares no members to inherit.
+ */
+public abstract class c_2 {}

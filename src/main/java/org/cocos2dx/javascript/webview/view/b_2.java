@@ -1,0 +1,6 @@
+package org.cocos2dx.javascript.webview.view;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class b_2 {}
