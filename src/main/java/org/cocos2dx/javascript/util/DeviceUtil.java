@@ -134,7 +134,7 @@ public class DeviceUtil {
         }
     }
 
-    private static String getNetworkTypeName(Context context) {
+    static String getNetworkTypeName(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {

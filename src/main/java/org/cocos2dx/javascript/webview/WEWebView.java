@@ -610,7 +610,8 @@ public class WEWebView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
+            // No super call: its default hands main-frame errors to the older overload, which
+            // would report the same error a second time.
             // On versions before M this overload reports nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                 if (mProgressBar != null) {
