@@ -14,6 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
@@ -227,5 +230,39 @@ public class MainActivityTest {
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherAppsAreFoundLaunchedAndOpened() {
+        MainActivity activity = AppHost.start().get();
+        PackageInfo friend = new PackageInfo();
+        friend.packageName = "friend.app";
+        friend.applicationInfo = new ApplicationInfo();
+        friend.applicationInfo.packageName = "friend.app";
+        shadowOf(activity.getPackageManager()).installPackage(friend);
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "friend.app";
+        main.activityInfo.name = "friend.app.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("friend.app"), main);
+
+        assertTrue(NativeUtil.wegame_isAppInstalled("friend.app"));
+        assertFalse(NativeUtil.wegame_isAppInstalled("gone.app"));
+        NativeUtil.wegame_launchApp("friend.app");
+        NativeUtil.wegame_launchApp("gone.app");
+        assertEquals("friend.app.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        NativeUtil.wegame_openUrlByApp("friend://room/7", "friend.app", "https://friend.test/room/7");
+        Intent inApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals("friend://room/7", inApp.getDataString());
+        assertEquals("friend.app", inApp.getPackage());
+        NativeUtil.wegame_openUrlByApp("gone://room/7", "gone.app", "https://gone.test/room/7");
+        Intent inBrowser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://gone.test/room/7", inBrowser.getDataString());
+        assertEquals(null, inBrowser.getPackage());
+
+        NativeUtil.wegame_nativeLog("boot", "ok");
+        assertTrue(AppHost.logs("NativeUtil").contains("boot--ok"));
     }
 }

@@ -62,14 +62,16 @@ public class SdkTest {
 
         NativeUtil.wegame_trackAdjustEvent("", "{\"level\":2}", "");
         NativeUtil.wegame_trackAdjustEvent("abc123", "{\"level\":3}", "{\"revenue\":1.99,\"currency\":\"USD\"}");
+        NativeUtil.wegame_trackAdjustEvent("def456", "", "{\"revenue\":0,\"currency\":\"USD\"}");
 
-        AppHost.await(() -> !adjustEvents().isEmpty());
-        assertEquals(1, adjustEvents().size());
+        AppHost.await(() -> adjustEvents().size() == 2);
         String event = adjustEvents().get(0);
         assertTrue(event.contains("event_token      abc123"));
         assertTrue(event.contains("callback_params  {\"level\":\"3\"}"));
         assertTrue(event.contains("revenue          1.99000"));
         assertTrue(event.contains("currency         USD"));
+        assertTrue(adjustEvents().get(1).contains("event_token      def456"));
+        assertFalse(adjustEvents().get(1).contains("revenue"));
     }
 
     @Test

@@ -161,13 +161,13 @@ public class WebViewTest {
         store.activityInfo.name = "store.app.Details";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "game://buy?id=1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "game://buy?id=1&note=it's"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.test/next"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=game.friend"));
 
         List<String> messages = scripts();
         messages.removeIf(script -> !script.startsWith("cc.onWEWebViewMessage"));
-        assertEquals(Collections.singletonList("cc.onWEWebViewMessage('game://buy?id=1')"), messages);
+        assertEquals(Collections.singletonList("cc.onWEWebViewMessage('game://buy?id=1&note=it\\'s')"), messages);
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -260,6 +260,8 @@ public class WebViewTest {
     public void closeHidesTheOverlayAndASecondOpenReadsItsOwnFlags() {
         WEWebView webView = open(URL);
         NativeUtil.wegame_setWEWebViewOpacity(1);
+        open("https://example.test/while-open");
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
 
         NativeUtil.wegame_closeWEWebView();
         scripts();
@@ -297,6 +299,12 @@ public class WebViewTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, chosen.size());
         assertArrayEquals(new Uri[]{picked}, chosen.get(0));
+
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, chosen.size());
+        assertNull(chosen.get(1));
     }
 
     @Test
