@@ -14,6 +14,10 @@ public class Cocos2dxLocalStorage {
 
     public static boolean init(String dbName, String tableName) {
         sTableName = tableName;
+        // A later activity in the same process opens the storage again; the earlier one is done.
+        if (sDatabase != null) {
+            sDatabase.close();
+        }
         sDatabase = Cocos2dxHelper.getActivity().openOrCreateDatabase(dbName, 0, null);
         sDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (key TEXT PRIMARY KEY, value TEXT)");
         return true;
