@@ -224,6 +224,28 @@ public class WebViewTest {
         touch(button, MotionEvent.ACTION_MOVE, 100, 220);
         touch(button, MotionEvent.ACTION_UP, 100, 220);
         assertEquals(0, menu.getTranslationX(), 0.5f);
+        ViewGroup content = (ViewGroup) button.getParent();
+        assertEquals(button, content.getChildAt(0));
+
+        List<MotionEvent> pageTouches = new ArrayList<>();
+        activity.getWEWebView().setOnTouchListener((v, event) -> pageTouches.add(MotionEvent.obtain(event)));
+        ViewGroup overlay = activity.getFrameLayout();
+        ViewGroup items = (ViewGroup) menuItem(e4.a_2.c).getParent();
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        touch(overlay, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(overlay, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        assertTrue(items.getLayoutParams().width > 0);
+
+        touch(overlay, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(overlay, MotionEvent.ACTION_MOVE, at[0] + 35, at[1] + 5);
+        touch(overlay, MotionEvent.ACTION_MOVE, screenWidth - 60, at[1] + 15);
+        touch(overlay, MotionEvent.ACTION_UP, screenWidth - 60, at[1] + 15);
+        assertEquals(0, items.getLayoutParams().width);
+        assertEquals(screenWidth - menu.getWidth(), menu.getTranslationX(), 0.5f);
+        assertEquals(0, pageTouches.size());
+        assertEquals(button, content.getChildAt(content.getChildCount() - 1));
+        assertEquals(menuItem(e4.a_2.a), items.getChildAt(0));
     }
 
     @Test

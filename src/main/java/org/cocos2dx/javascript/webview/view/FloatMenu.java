@@ -255,9 +255,8 @@ public class FloatMenu extends FrameLayout {
         boolean showReload = (mMenuFlag & FLAG_RELOAD) != 0;
         boolean showClose = (mMenuFlag & FLAG_CLOSE) != 0;
 
-        // A child that still has a parent cannot be added again, so both views are detached before
-        // the rebuild.
-        detachFromParent(mMenuButton);
+        // A child that still has a parent cannot be added again, so the items are detached before
+        // the rebuild. The menu button stays attached: removing it would cancel a drag in progress.
         detachFromParent(mItemsContainer);
 
         mItemsContainer.removeAllViews();
@@ -279,14 +278,10 @@ public class FloatMenu extends FrameLayout {
             }
         }
 
-        mContent.removeAllViews();
-        if (mDockSide == DOCK_LEFT) {
-            mContent.addView(mMenuButton);
-            mContent.addView(mItemsContainer);
-        } else {
-            mContent.addView(mItemsContainer);
+        if (mMenuButton.getParent() == null) {
             mContent.addView(mMenuButton);
         }
+        mContent.addView(mItemsContainer, mDockSide == DOCK_LEFT ? 1 : 0);
     }
 
     private void detachFromParent(View child) {
