@@ -147,6 +147,7 @@ public class FloatMenu extends FrameLayout {
         mMenuButton.setFocusable(true);
         mMenuButton.setOnTouchListener((v, event) -> handleMenuButtonTouch(v, event));
         mMenuButton.setOnClickListener(v -> toggleExpanded());
+        mContent.addView(mMenuButton);
 
         mItemsContainer = new LinearLayout(getContext());
         mItemsContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -278,9 +279,6 @@ public class FloatMenu extends FrameLayout {
             }
         }
 
-        if (mMenuButton.getParent() == null) {
-            mContent.addView(mMenuButton);
-        }
         mContent.addView(mItemsContainer, mDockSide == DOCK_LEFT ? 1 : 0);
     }
 
