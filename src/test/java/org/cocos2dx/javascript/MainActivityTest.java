@@ -163,6 +163,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Join me: https://game.test/i/7", send.getStringExtra(Intent.EXTRA_TEXT));
+        // A result asked for across a new task comes back cancelled at once.
+        assertEquals(0, (chooser.intent.getFlags() | send.getFlags()) & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Collections.singletonList("cc.onSystemShareResult(0)"), scripts());
     }

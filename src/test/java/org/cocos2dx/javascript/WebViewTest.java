@@ -43,17 +43,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static final String URL = "https://example.test/page?donut=1&menuflag=3&bridgescheme=game://";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = AppHost.start().get();
+        controller = AppHost.start();
+        activity = controller.get();
         NativeUtil.wegame_initJsFinish();
     }
 
@@ -246,6 +250,15 @@ public class WebViewTest {
         assertEquals(0, pageTouches.size());
         assertEquals(button, content.getChildAt(content.getChildCount() - 1));
         assertEquals(menuItem(e4.a_2.a), items.getChildAt(0));
+
+        touch(button, MotionEvent.ACTION_DOWN, screenWidth - 20, 210);
+        touch(button, MotionEvent.ACTION_MOVE, screenWidth - 20, 2000);
+        touch(button, MotionEvent.ACTION_UP, screenWidth - 20, 2000);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        scripts();
+        int landscapeHeight = activity.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(landscapeHeight - menu.getHeight(), menu.getTranslationY(), 0.5f);
     }
 
     @Test
@@ -265,7 +278,9 @@ public class WebViewTest {
         assertTrue(((ViewGroup) menuItem(e4.a_2.c).getParent()).getLayoutParams().width > 0);
 
         touch(overlay, MotionEvent.ACTION_DOWN, 200, 400);
-        assertEquals(1, pageTouches.size());
+        touch(overlay, MotionEvent.ACTION_MOVE, menuAt[0] + 5, menuAt[1] + 5);
+        touch(overlay, MotionEvent.ACTION_UP, menuAt[0] + 5, menuAt[1] + 5);
+        assertEquals(3, pageTouches.size());
     }
 
     @Test

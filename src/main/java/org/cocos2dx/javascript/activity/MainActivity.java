@@ -391,7 +391,6 @@ public class MainActivity extends Cocos2dxActivity implements Observer {
         if (webView != null && webView.handleBackAction()) {
             return true;
         }
-        SDKWrapper.getInstance().onBackPressed();
 
         return false;
     }
@@ -472,13 +471,11 @@ public class MainActivity extends Cocos2dxActivity implements Observer {
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, linkUrl);
         intent.setType("text/plain");
         try {
 
             Intent resultIntent = Intent.createChooser(intent, null);
-            resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             ((Activity)getContext()).startActivityForResult(resultIntent, REQUEST_CODE_SYSTEM_SHARE);
 

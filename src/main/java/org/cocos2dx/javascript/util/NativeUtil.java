@@ -131,6 +131,7 @@ public class NativeUtil {
                 out = resolver.openOutputStream(uri);
                 if(out == null) {
                     Log.e(TAG, "addToMedia openOutputStream failed: " + imgPath);
+                    resolver.delete(uri, null, null);
                     return;
                 }
                 byte[] buf = new byte[8192];
@@ -139,6 +140,10 @@ public class NativeUtil {
                 while((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
+            } catch (Exception e) {
+                // The unfinished entry is removed, so no hidden partial image stays behind.
+                resolver.delete(uri, null, null);
+                throw e;
             } finally {
                 if(in != null) in.close();
                 if(out != null) out.close();

@@ -717,6 +717,11 @@ public class WEWebView extends WebView {
 
     private class WebChromeClientImpl extends WebChromeClient {
         @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            if (mProgressBar != null) mProgressBar.setProgress(newProgress);
+        }
+
+        @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             // A rejected request is answered at once with onCustomViewHidden. Fullscreen needs
             // enablecustomview=1, no fullscreen already active, and the view not being destroyed.

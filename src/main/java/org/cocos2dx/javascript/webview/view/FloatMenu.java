@@ -415,9 +415,10 @@ public class FloatMenu extends FrameLayout {
     private void snapToDock(boolean animate) {
         post(() -> {
             requestLayout();
-            // Docking right puts the view's right edge on the screen width.
+            // Docking right puts the view's right edge on the screen width. Y is kept inside the
+            // screen, whose height may have changed with a rotation.
             float targetX = (mDockSide == DOCK_LEFT) ? 0 : mScreenWidth - getWidth();
-            animateDock(targetX, getTranslationY(), animate);
+            animateDock(targetX, clampY(getTranslationY()), animate);
         });
     }
 
@@ -554,14 +555,16 @@ public class FloatMenu extends FrameLayout {
     }
 
     /**
-     * Item visibility updates at once. Order is rebuilt only while expanded, with layout requested
-     * on the next frame.
+     * Item visibility updates at once. Order and width are rebuilt only while expanded, with layout
+     * requested on the next frame.
      */
     public void setMenuFlag(int flag) {
         mMenuFlag = flag;
         updateItemVisibility();
         if (mIsExpanded) {
             applyDockLayout();
+            setItemsWidth(getExpandedItemsWidth());
+            adjustDockAfterResize();
             post(this::requestLayout);
         }
     }

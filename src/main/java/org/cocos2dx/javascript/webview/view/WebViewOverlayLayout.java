@@ -15,6 +15,8 @@ public class WebViewOverlayLayout extends FrameLayout {
 
     private FloatMenu mFloatMenu;
 
+    private boolean mGestureOnFloatMenu;
+
     public WebViewOverlayLayout(Context context) {
         super(context);
     }
@@ -26,9 +28,12 @@ public class WebViewOverlayLayout extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // During a drag every event goes to the menu, even outside its bounds, so one gesture is
+        // Each gesture goes where its down went, even outside the menu's bounds, so one gesture is
         // never split.
-        if (shouldRouteToFloatMenu(ev)) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mGestureOnFloatMenu = shouldRouteToFloatMenu(ev);
+        }
+        if (mGestureOnFloatMenu) {
             return super.dispatchTouchEvent(ev);
         }
 
