@@ -120,8 +120,8 @@ public class WebViewTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, find(activity.getFrameLayout(), ProgressBar.class, 0).getVisibility());
-        assertEquals(View.VISIBLE, menuItem(e4.a_2.c).getVisibility());
-        assertEquals(View.VISIBLE, menuItem(e4.a_2.a).getVisibility());
+        assertEquals(View.VISIBLE, menuItem(R.drawable.float_menu_reload).getVisibility());
+        assertEquals(View.VISIBLE, menuItem(R.drawable.float_menu_close).getVisibility());
     }
 
     @Test
@@ -194,18 +194,18 @@ public class WebViewTest {
         WEWebView webView = open(URL);
         NativeUtil.wegame_setWEWebViewOpacity(1);
         scripts();
-        ViewGroup items = (ViewGroup) menuItem(e4.a_2.c).getParent();
+        ViewGroup items = (ViewGroup) menuItem(R.drawable.float_menu_reload).getParent();
 
-        menuItem(e4.a_2.d).performClick();
+        menuItem(R.drawable.float_menu_closed).performClick();
         assertEquals(2, items.getChildCount());
-        assertEquals(2 * menuItem(e4.a_2.b).getLayoutParams().width, items.getLayoutParams().width);
+        assertEquals(2 * menuItem(R.drawable.float_menu_open).getLayoutParams().width, items.getLayoutParams().width);
 
-        menuItem(e4.a_2.c).performClick();
+        menuItem(R.drawable.float_menu_reload).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals(0, items.getLayoutParams().width);
 
-        menuItem(e4.a_2.d).performClick();
-        menuItem(e4.a_2.a).performClick();
+        menuItem(R.drawable.float_menu_closed).performClick();
+        menuItem(R.drawable.float_menu_close).performClick();
         assertEquals("beforeclose", pageEvents().get(0).getString("type"));
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
@@ -216,7 +216,7 @@ public class WebViewTest {
         NativeUtil.wegame_setWEWebViewOpacity(1);
         scripts();
         FloatMenu menu = menu();
-        ImageView button = menuItem(e4.a_2.d);
+        ImageView button = menuItem(R.drawable.float_menu_closed);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
         touch(button, MotionEvent.ACTION_DOWN, 10, 200);
@@ -234,7 +234,7 @@ public class WebViewTest {
         List<MotionEvent> pageTouches = new ArrayList<>();
         activity.getWEWebView().setOnTouchListener((v, event) -> pageTouches.add(MotionEvent.obtain(event)));
         ViewGroup overlay = activity.getFrameLayout();
-        ViewGroup items = (ViewGroup) menuItem(e4.a_2.c).getParent();
+        ViewGroup items = (ViewGroup) menuItem(R.drawable.float_menu_reload).getParent();
         int[] at = new int[2];
         button.getLocationOnScreen(at);
         touch(overlay, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
@@ -249,7 +249,7 @@ public class WebViewTest {
         assertEquals(screenWidth - menu.getWidth(), menu.getTranslationX(), 0.5f);
         assertEquals(0, pageTouches.size());
         assertEquals(button, content.getChildAt(content.getChildCount() - 1));
-        assertEquals(menuItem(e4.a_2.a), items.getChildAt(0));
+        assertEquals(menuItem(R.drawable.float_menu_close), items.getChildAt(0));
 
         touch(button, MotionEvent.ACTION_DOWN, screenWidth - 20, 210);
         touch(button, MotionEvent.ACTION_MOVE, screenWidth - 20, 2000);
@@ -275,7 +275,7 @@ public class WebViewTest {
         touch(overlay, MotionEvent.ACTION_DOWN, menuAt[0] + 5, menuAt[1] + 5);
         touch(overlay, MotionEvent.ACTION_UP, menuAt[0] + 5, menuAt[1] + 5);
         assertEquals(0, pageTouches.size());
-        assertTrue(((ViewGroup) menuItem(e4.a_2.c).getParent()).getLayoutParams().width > 0);
+        assertTrue(((ViewGroup) menuItem(R.drawable.float_menu_reload).getParent()).getLayoutParams().width > 0);
 
         touch(overlay, MotionEvent.ACTION_DOWN, 200, 400);
         touch(overlay, MotionEvent.ACTION_MOVE, menuAt[0] + 5, menuAt[1] + 5);
@@ -310,8 +310,8 @@ public class WebViewTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(other, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, find(activity.getFrameLayout(), ProgressBar.class, 0).getVisibility());
-        assertEquals(View.GONE, menuItem(e4.a_2.c).getVisibility());
-        assertEquals(View.VISIBLE, menuItem(e4.a_2.a).getVisibility());
+        assertEquals(View.GONE, menuItem(R.drawable.float_menu_reload).getVisibility());
+        assertEquals(View.VISIBLE, menuItem(R.drawable.float_menu_close).getVisibility());
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import org.cocos2dx.javascript.R;
+
 /**
  * Draggable menu button that docks to the left or right screen edge and slides reload/close items
  * out beside it. Its position is held only in translationX/Y.
@@ -141,7 +143,7 @@ public class FloatMenu extends FrameLayout {
         mMenuButton = new ImageView(getContext());
         LinearLayout.LayoutParams menuLp = new LinearLayout.LayoutParams(size, size);
         mMenuButton.setLayoutParams(menuLp);
-        mMenuButton.setImageResource(e4.a_2.d);
+        mMenuButton.setImageResource(R.drawable.float_menu_closed);
         mMenuButton.setScaleType(ImageView.ScaleType.FIT_XY);
         mMenuButton.setClickable(true);
         mMenuButton.setFocusable(true);
@@ -160,12 +162,12 @@ public class FloatMenu extends FrameLayout {
         mItemsContainer.setLayoutParams(itemsLp);
         mItemsContainer.setClipChildren(true);
 
-        mRefreshButton = createMenuItem(size, e4.a_2.c, () -> {
+        mRefreshButton = createMenuItem(size, R.drawable.float_menu_reload, () -> {
             if (mActionListener != null) mActionListener.onRefresh();
             collapse(false);
         });
 
-        mCloseButton = createMenuItem(size, e4.a_2.a, () -> {
+        mCloseButton = createMenuItem(size, R.drawable.float_menu_close, () -> {
             if (mActionListener != null) mActionListener.onClose();
             collapse(false);
         });
@@ -217,7 +219,7 @@ public class FloatMenu extends FrameLayout {
     private void updateState(boolean animate) {
         // Child order is rebuilt first so the items open away from the docked edge.
         applyDockLayout();
-        mMenuButton.setImageResource(mIsExpanded ? e4.a_2.b : e4.a_2.d);
+        mMenuButton.setImageResource(mIsExpanded ? R.drawable.float_menu_open : R.drawable.float_menu_closed);
 
         int targetItemsWidth = mIsExpanded ? getExpandedItemsWidth() : 0;
         float targetBgAlpha = mIsExpanded ? 1.0f : 0.0f;
