@@ -465,8 +465,8 @@ public class NativeUtil {
         }
     }
 
-    public static void wegame_openUrlByApp(String pkgName, String className, String url) {
-        AppUtil.openUrlByApp(mContext, pkgName, className, url);
+    public static void wegame_openUrlByApp(String appUrl, String pkg, String remoteUri) {
+        AppUtil.openUrlByApp(mContext, appUrl, pkg, remoteUri);
     }
 
     public static void wegame_openWEWebView(String url) {
@@ -529,8 +529,8 @@ public class NativeUtil {
     public static void wegame_storeReviewInApp() {
     }
 
-    public static void wegame_systemShareLink(String title, String text) {
-        MainActivity.systemShareLink(title, text);
+    public static void wegame_systemShareLink(String linkUrl, String content) {
+        MainActivity.systemShareLink(linkUrl, content);
     }
 
     /**
