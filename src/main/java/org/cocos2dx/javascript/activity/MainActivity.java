@@ -133,13 +133,13 @@ public class MainActivity extends Cocos2dxActivity implements Observer {
         SDKWrapper.getInstance().init(this);
         NetworkUtil.register(this);
 
-        CommandObservable observable = (CommandObservable) ObservableManager.getInstance().getObservable(CommandObservable.class);
+        CommandObservable observable = ObservableManager.getInstance().getObservable(CommandObservable.class);
         if (observable != null){
             observable.addObserver(this);
         }
-        CommandMapObservable commandMapobservable = (CommandMapObservable) ObservableManager.getInstance().getObservable(CommandMapObservable.class);
-        if (commandMapobservable != null) {
-            commandMapobservable.addObserver(this);
+        CommandMapObservable commandMapObservable = ObservableManager.getInstance().getObservable(CommandMapObservable.class);
+        if (commandMapObservable != null) {
+            commandMapObservable.addObserver(this);
         }
 
         checkStartUpSource(getIntent(), true);
@@ -273,9 +273,9 @@ public class MainActivity extends Cocos2dxActivity implements Observer {
         }
     }
 
-    private void initCoverInstall(Context mContext) {
-        int versionCode = AppUtil.getVersionCode(mContext);
-        int lastVersion = AppConfigUtils.getIntFromPrefenence(mContext, "version_code", -1);
+    private void initCoverInstall(Context context) {
+        int versionCode = AppUtil.getVersionCode(context);
+        int lastVersion = AppConfigUtils.getIntFromPrefenence(context, "version_code", -1);
         // The default of -1 marks a fresh install, which is not flagged. Reinstalling the same
         // version or a lower one is not flagged either. For example, stored 5 and current 6 sets
         // the flag.
@@ -285,7 +285,7 @@ public class MainActivity extends Cocos2dxActivity implements Observer {
         }
         // The version is saved on every start, so the flag is set only on the first launch after
         // an upgrade.
-        AppConfigUtils.saveIntToPrefenence(mContext, "version_code", versionCode);
+        AppConfigUtils.saveIntToPrefenence(context, "version_code", versionCode);
     }
 
     @Override
