@@ -59,14 +59,11 @@ public class DeviceUtil {
      * "3072.00". DecimalFormat follows the default locale, so the separator may be a comma.
      */
     private static String byteToMBString(long byteNum) {
-        if (byteNum < 1024 * 1024) {
+        if (byteNum < BYTES_PER_MB) {
             return "";
         }
         DecimalFormat df = new DecimalFormat("0.00");//格式化小数
-        String fileSizeString;
-        fileSizeString = df.format((double) byteNum / 1024 / 1024);
-
-        return fileSizeString;
+        return df.format((double) byteNum / BYTES_PER_MB);
     }
 
     private static String safeString(String value) {
@@ -532,9 +529,9 @@ public class DeviceUtil {
             //注册回调
             Adjust.getGoogleAdId(mContext, new OnDeviceIdsRead() {
                 @Override
-                public void onGoogleAdIdRead(String s) {
-                    Log.i(TAG, "getGoogleAdId, adId: " + s);
-                    mGoogleAdId = s;
+                public void onGoogleAdIdRead(String googleAdId) {
+                    Log.i(TAG, "getGoogleAdId, adId: " + googleAdId);
+                    mGoogleAdId = googleAdId;
                 }
             });
         }
