@@ -45,7 +45,7 @@ public class AppUtil {
         // The context argument is unused; the manager held by MainActivity is used instead, and
         // nothing happens when it is null.
         ClipboardManager clipboardManager = MainActivity.getClipboardManager();
-        if ((clipboardManager != null)) {
+        if (clipboardManager != null) {
             ClipData clip = ClipData.newPlainText(null, content);
             clipboardManager.setPrimaryClip(clip);
         }
@@ -219,8 +219,7 @@ public class AppUtil {
     }
 
     public static String getTenant(Context context) {
-        String tenant = "5046741586047664678";
-        return tenant;
+        return "5046741586047664678";
     }
 
     /**
@@ -261,7 +260,7 @@ public class AppUtil {
         try {
             // This flag also matches packages that were removed but kept their data, so these
             // count as installed.
-            ApplicationInfo uri = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             // 已安装
             isInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
