@@ -165,15 +165,15 @@ public class WEWebView extends WebView {
     /**
      * Below 0.99 alpha the float menu is hidden, but only when menuflag is nonzero.
      */
-    public void setOpacity(float tempAlpha) {
-        Log.d(TAG, "setOpacity, alpha: " + tempAlpha);
+    public void setOpacity(float alpha) {
+        Log.d(TAG, "setOpacity, alpha: " + alpha);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Below API 24, use a software layer while the webview is translucent.
-            this.setLayerType(tempAlpha < 1f ? WebView.LAYER_TYPE_SOFTWARE : WebView.LAYER_TYPE_HARDWARE, null);
+            this.setLayerType(alpha < 1f ? WebView.LAYER_TYPE_SOFTWARE : WebView.LAYER_TYPE_HARDWARE, null);
         }
-        setAlpha(tempAlpha);
-        updateFloatMenuVisibility(tempAlpha);
+        setAlpha(alpha);
+        updateFloatMenuVisibility(alpha);
     }
 
     private void updateFloatMenuVisibility(final float alpha) {
@@ -665,9 +665,9 @@ public class WEWebView extends WebView {
         public void onPageFinished(WebView view, String url) {
             Log.d(TAG, "onPageFinished url: " + url);
             super.onPageFinished(view, url);
-            String tmp = view.getUrl();
+            String currentUrl = view.getUrl();
             // A finish for any URL other than the current one sends no event.
-            if (tmp != null && tmp.equals(url)) {
+            if (currentUrl != null && currentUrl.equals(url)) {
                 if (mProgressBar != null) {
                     mProgressBar.setVisibility(View.GONE);
                 }
@@ -684,9 +684,8 @@ public class WEWebView extends WebView {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            boolean fromFrame = request.isForMainFrame();
             // Subresource HTTP errors are ignored. This event carries a code but no msg.
-            if (!fromFrame) return;
+            if (!request.isForMainFrame()) return;
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
             }
@@ -733,7 +732,7 @@ public class WEWebView extends WebView {
             mCustomViewCallback = callback;
             mFullscreenContainer = new FrameLayout(mMainActivity);
             // Opaque black so nothing behind the fullscreen view shows through.
-            mFullscreenContainer.setBackgroundColor(0xFF000000);
+            mFullscreenContainer.setBackgroundColor(android.graphics.Color.BLACK);
             mFullscreenContainer.addView(view, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
